@@ -1,0 +1,184 @@
+package com.sonyericsson.facebook.proxylogin.data;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.facebook.android.FacebookError;
+import com.facebook.android.Util;
+import com.sonyericsson.facebook.proxy.FacebookProxy;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handler to user info related commands
+ */
+public class UserInfoHelper {
+
+    private static final String FILE_TAG = "UserInfoHelper: ";
+    private static final String GRAPH_PATH_ME = "";
+
+    public static final String ACTION_FACEBOOK_DOWNLOAD_COMPLETE = "" +
+            "com.sonyericsson.facebook.proxylogin.DOWNLOAD_COMPLETE";
+
+    public void downloadUserInfo(final Context context) {
+        Thread downloadThread = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    // If current user name is empty then download user info
+                    String userName = UserInfoStorageHelper.getUserName(context);
+                    if (userName.equals("")) {
+                        UserInfo res = getUserInfo(context);
+                        if (res != null) {
+                            // Download profile picture and save to storage
+                            res.userProfilePicture = getProfilePicture(context, res.userId);
+                            storeUserInfo(context, res);
+
+                            // Send intent so the Facebook button can be updated
+                            Intent sendIntent = new Intent(ACTION_FACEBOOK_DOWNLOAD_COMPLETE);
+                            context.sendStickyBroadcast(sendIntent);
+                        }
+                    }
+                } catch (Exception e) {
+                    Log.w("SomcFbProxy", FILE_TAG + "Failed to fetch user info", e);
+                }
+            }
+        });
+
+        downloadThread.start();
+    }
+
+    public static void setUsername(Context context, TextView userNameView) {
+        final Context mContext = context;
+        final TextView mUserNameView = userNameView;
+        AsyncTask<Void, Void, String> getUserNameTask = new AsyncTask<Void, Void, String>() {
+
+            @Override
+            protected String doInBackground(Void... params) {
+                String userName = UserInfoStorageHelper.getUserName(mContext);
+                return userName;
+            }
+
+            @Override
+            protected void onPostExecute(String userName) {
+                if (userName != null && !userName.equals("")) {
+                    mUserNameView.setText(userName);
+                    mUserNameView.setVisibility(View.VISIBLE);
+                }
+            }
+        };
+
+        getUserNameTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    public static void setUserProfileImage(Context context, ImageView userProfileImageView) {
+        final Context mContext = context;
+        final ImageView mUserProfileImageView = userProfileImageView;
+        AsyncTask<Void, Void, Bitmap> getUserProfileImageTask = new AsyncTask<Void, Void, Bitmap>() {
+
+                @Override
+                protected Bitmap doInBackground(Void... params) {
+                    return UserInfoStorageHelper.getUserProfileImage(mContext);
+                }
+
+                @Override
+                protected void onPostExecute(Bitmap userProfileImage) {
+                    if (userProfileImage != null) {
+                        mUserProfileImageView.setImageBitmap(userProfileImage);
+                    }
+                }
+        };
+
+        getUserProfileImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Handler to fetch and parse user info
+     * @param context the context used to create the proxy
+     * @return the parsed user info, or null if it could not be fetched
+     */
+    protected UserInfo getUserInfo(Context context) {
+        FacebookProxy facebookProxy = null;
+        UserInfo res = null;
+        try {
+            /* Fetch user info */
+            facebookProxy = FacebookProxyHandler
+                    .createFacebookProxy(context.getApplicationContext());
+            if (facebookProxy != null) {
+                String response = facebookProxy.getGraphRequest(GRAPH_PATH_ME, null);
+                res = parseProfileResponse(response);
+            }
+        } catch (MalformedURLException e) {
+            Log.w("SomcFbProxy", FILE_TAG + "Invalid url", e);
+        } catch (IOException e) {
+            Log.w("SomcFbProxy", FILE_TAG + "Failed to fetch user name", e);
+        } finally {
+            if (facebookProxy != null) {
+                facebookProxy.setTokenListener(context.getApplicationContext(), null);
+            }
+        }
+        return res;
+    }
+
+    protected Bitmap getProfilePicture(Context context, String userId) {
+        FacebookProxy facebookProxy = null;
+        Bitmap res = null;
+        try {
+            /* Fetch profile picture */
+            facebookProxy = FacebookProxyHandler
+                    .createFacebookProxy(context.getApplicationContext());
+            if (facebookProxy != null) {
+                res = facebookProxy.getProfilePicture(userId, FacebookProxy.PictureType.SQUARE);
+            }
+        } catch (IOException e) {
+            Log.w("SomcFbProxy", FILE_TAG + "Failed to fetch profile image", e);
+        } finally {
+            if (facebookProxy != null) {
+                facebookProxy.setTokenListener(context.getApplicationContext(), null);
+            }
+        }
+        return res;
+    }
+
+    /*
+     * Parse profile json data
+     */
+    protected UserInfo parseProfileResponse(String response) {
+        UserInfo res = new UserInfo();
+        if (response != null) {
+            try {
+                JSONObject json = Util.parseJson(response);
+                res.userName = json.getString("name");
+                res.userId = json.getString("");
+            } catch (JSONException e) {
+                Log.w("SomcFbProxy", FILE_TAG + "Failed to parse user name", e);
+            } catch (FacebookError e) {
+                Log.w("SomcFbProxy", FILE_TAG + "Facebook error", e);
+            }
+        }
+        return res;
+    }
+
+    protected void storeUserInfo(Context context, UserInfo info) {
+        UserInfoStorageHelper.storeUserName(context, info.userName);
+        UserInfoStorageHelper.storeUserProfileImage(context, info.userProfilePicture);
+    }
+
+    // Private data class
+    static class UserInfo {
+        public String userName;
+        public String userId;
+        public Bitmap userProfilePicture;
+    }
+}

@@ -1,0 +1,187 @@
+package com.velnenor.facebook.proxylogin.credentials;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.sonyericsson.credentialmanagerservice.ICredentialManagerIpcService;
+import com.sonyericsson.facebook.proxylogin.Internals;
+import com.velnenor.facebook.proxylogin.credentials.ProductModel.ProductModels;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Manager of credential stores.
+ */
+public class KeyStoreCredentialManager extends KeyStore {
+
+    protected ServiceConnection mServiceConnection;
+    protected String mKey;
+    protected String mDecryptedKey;
+    protected final static int RESULT_OK = 0;
+    protected CountDownLatch mLatch;
+
+    public static final String CLIENT_ID_TEST_KEY_FOR_CREDENTIAL = "";
+
+    private static final Map<ProductModels, String> mApiKeyMap =
+            Collections
+                    .unmodifiableMap(new HashMap<ProductModels, String>() {
+                        private static final long serialVersionUID = 4611756368623230851L;
+
+                        {
+                            put(ProductModels.PRODUCT_MODEL_DEVELOPMENT, "");
+                            put(ProductModels.PRODUCT_MODEL_XPERIA,
+                                    ENCRYPTED_API_KEY_XPERIA);
+                            put(ProductModels.PRODUCT_MODEL_TABLET,
+                                    ENCRYPTED_API_KEY_TABLET);
+                            put(ProductModels.PRODUCT_MODEL_WALKMAN,
+                                    ENCRYPTED_API_KEY_WALKMAN);
+                            put(ProductModels.PRODUCT_MODEL_GENERIC,
+                                    get(ProductModels.PRODUCT_MODEL_XPERIA));
+                        }
+
+                        private static final String ENCRYPTED_API_KEY_XPERIA = "";
+                        private static final String ENCRYPTED_API_KEY_TABLET = "";
+                        private static final String ENCRYPTED_API_KEY_WALKMAN = "";
+                    });
+
+    public KeyStoreCredentialManager(Context context) {
+        super(context);
+        mServiceConnection = new Connection();
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see com.velnenor.facebook.proxylogin.credentials.KeyStore#getKey(java.
+     * lang.String)
+     */
+    @Override
+    public String getKey(String callingClass) {
+        mKey = ProductModel.selectKey(mApiKeyMap);
+        return getKeyInternal(callingClass);
+    }
+
+    /**
+     * Internal to get the key.
+     *
+     * @param callingClass Name of the calling class.
+     * @return Decrypted API key, or null if it could not be fetched
+     */
+    protected String getKeyInternal(String callingClass) {
+        mDecryptedKey = null;
+        mLatch = new CountDownLatch(1);
+        bindService(mContext, callingClass);
+        try {
+            if (!mLatch.await(10, TimeUnit.SECONDS)) {
+                Log.e("SomcFbProxy", "Credential Manager time out.");
+            }
+        } catch (InterruptedException e) {
+            Log.e("SomcFbProxy", "Credential Manager connection interrupted:"
+                    + e.getMessage());
+        }
+        mContext.unbindService(mServiceConnection);
+        return mDecryptedKey;
+    }
+
+    /**
+     * Bind to the Credential Manager service.
+     * 
+     * @param context the context used to bind
+     * @param callingClass Name of the calling class.
+     */
+    protected void bindService(Context context, String callingClass) {
+        final Intent mIntentCms = new Intent(ICredentialManagerIpcService.class.getName());
+        mIntentCms.putExtra("callingClass", callingClass);
+        mIntentCms.putExtra("callingPackage", context.getPackageName());
+        if (!context.bindService(mIntentCms, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+            Log.e("SomcFbProxy", "Error in connecting to Credential Manager Service.");
+        }
+    }
+
+    protected class Connection implements ServiceConnection {
+        ICredentialManagerIpcService mCredMgrService = null;
+
+        @Override
+        public void onServiceConnected(ComponentName className,
+                IBinder service) {
+
+            if (Internals.DEBUG) {
+                Log.d("SomcFbProxy", "Credential Manager service connected.");
+            }
+            if (Internals.DEBUG) {
+                Log.d("SomcFbProxy", "ComponentName:" + className);
+            }
+            if (Internals.DEBUG) {
+                Log.d("SomcFbProxy", "IBinder:" + service);
+            }
+            mDecryptedKey = null;
+            if (mCredMgrService == null) {
+                mCredMgrService = ICredentialManagerIpcService.Stub.asInterface(service);
+            }
+            if (mCredMgrService == null) {
+                throw new NullPointerException("Binder may not be null.");
+            }
+            try {
+                String[] credArr = new String[1];
+                int mCredMgrResult;
+
+                mCredMgrResult = mCredMgrService.getCredential(
+                            "", credArr);
+                if (mCredMgrResult == RESULT_OK) {
+                    SecretKeySpec secretKeySpec = new SecretKeySpec(
+                            getKeyAsByteArr(credArr[0]),
+                            "AES");
+                    String decryptedKey = decrypt(mKey, secretKeySpec);
+                    mDecryptedKey = decryptedKey;
+                } else {
+                    Log.e("SomcFbProxy", "Error calling CredentialManager "
+                            + "getCredential(), returns:" + mCredMgrResult);
+                }
+            } catch (RemoteException e) {
+                Log.e("SomcFbProxy", "Error calling credential service:" + e.getMessage());
+            } catch (UnsupportedEncodingException e) {
+                Log.e("SomcFbProxy", "UnsupportedEncodingException:" + e.getMessage());
+            } catch (IllegalArgumentException e) {
+                Log.e("SomcFbProxy", "IllegalArgumentException:" + e.getMessage());
+            } finally {
+                mLatch.countDown();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(
+                ComponentName className) {
+            mLatch.countDown();
+            mCredMgrService = null;
+            if (Internals.DEBUG) {
+                Log.d("SomcFbProxy", "Credential Manager service disconnected.");
+            }
+        }
+
+        // Pads the 21 byte credential to a 24 byte AES key
+        private byte[] getKeyAsByteArr(String key) throws UnsupportedEncodingException {
+            byte[] byteArray = key.getBytes("UTF-8");
+            if (byteArray.length != 21) {
+                throw new UnsupportedEncodingException("Unexpected key size.");
+            }
+            byte[] paddedArr = new byte[24];
+            System.arraycopy(byteArray, 0, paddedArr, 0, byteArray.length);
+            paddedArr[0 + byteArray.length] = (byte) 21;
+            paddedArr[1 + byteArray.length] = (byte) 86;
+            paddedArr[2 + byteArray.length] = (byte) 87;
+            return paddedArr;
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.velnenor.facebook.proxylogin.credentials;
+
+import android.content.Context;
+
+import com.velnenor.facebook.proxylogin.credentials.ProductModel.ProductModels;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Local credential store.
+ */
+public class KeyStoreLocal extends KeyStore {
+
+    private static final Map<ProductModels, String> mApiKeyMap =
+            Collections
+                    .unmodifiableMap(new HashMap<ProductModels, String>() {
+                        private static final long serialVersionUID = -224102149263575980L;
+
+                        {
+                            put(ProductModels.PRODUCT_MODEL_DEVELOPMENT, "");
+                            put(ProductModels.PRODUCT_MODEL_XPERIA,
+                                    ENCRYPTED_API_KEY_XPERIA);
+                            put(ProductModels.PRODUCT_MODEL_TABLET,
+                                    ENCRYPTED_API_KEY_TABLET);
+                            put(ProductModels.PRODUCT_MODEL_WALKMAN,
+                                    ENCRYPTED_API_KEY_WALKMAN);
+                            put(ProductModels.PRODUCT_MODEL_GENERIC,
+                                    get(ProductModels.PRODUCT_MODEL_XPERIA));
+                        }
+
+                        private static final String ENCRYPTED_API_KEY_XPERIA = "";
+                        private static final String ENCRYPTED_API_KEY_TABLET = "";
+                        private static final String ENCRYPTED_API_KEY_WALKMAN = "";
+                    });
+
+    /**
+     * Class constructor.
+     *
+     * @param context Application context.
+     */
+    public KeyStoreLocal(Context context) {
+        super(context);
+    }
+
+    /*
+     * (non-Javadoc)
+     *
+     * @see
+     * com.velnenor.facebook.proxylogin.credentials.KeyStore#getKey(java.lang
+     * .String)
+     */
+    @Override
+    public String getKey(String callingClass) {
+        return getKeyLocal(ProductModel.selectKey(mApiKeyMap));
+    }
+
+    /**
+     * Get key.
+     *
+     * @param key Encrypted key.
+     * @return Decrypted key.
+     */
+    protected String getKeyLocal(String key) {
+        return getDecryptedKey(key);
+    }
+
+    private String getDecryptedKey(String key) {
+        SecretKeySpec secretKey = new SecretKeySpec(
+                new byte[]{},
+                "AES");
+        return decrypt(key, secretKey);
+    }
+}
