@@ -67,7 +67,7 @@ public class AccountCheckerService extends IntentService {
 
             // No token available.
             final String token = null;
-            sendUpdateTokenIntent(token);
+            sendUpdateTokenIntent(context, token);
             NotificationHelper.removeNotificationFacebookSyncFailed(context);
 
             // No account => no stored user name or profile picture.
@@ -80,7 +80,7 @@ public class AccountCheckerService extends IntentService {
             }
             // Reads whatever token the preferences still hold, which may be null.
             final String token = FacebookTokenManager.retrieveTokenFromStorage(this);
-            sendUpdateTokenIntent(token);
+            sendUpdateTokenIntent(context, token);
 
             // Notify broadcast receivers.
             final Intent fbiEnabledIntent = new Intent("com.sonyericsson.facebook.intent.action.FBI_ENABLED");
@@ -164,9 +164,10 @@ public class AccountCheckerService extends IntentService {
         return retVal;
     }
 
-    private static void sendUpdateTokenIntent(final String token) {
-        // The intent is built but not broadcast.
+    private static void sendUpdateTokenIntent(final Context context, final String token) {
         final Intent intent = new Intent(ACTION_UPDATE_TOKEN);
+        intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         intent.putExtra(EXTRA_TOKEN, token);
+        context.sendBroadcast(intent, "com.sonyericsson.permission.FACEBOOK");
     }
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class UserInfoHelper {
 
     private static final String FILE_TAG = "UserInfoHelper: ";
-    private static final String GRAPH_PATH_ME = "";
+    private static final String GRAPH_PATH_ME = "me";
 
     public static final String ACTION_FACEBOOK_DOWNLOAD_COMPLETE = "" +
             "com.sonyericsson.facebook.proxylogin.DOWNLOAD_COMPLETE";
@@ -160,7 +160,7 @@ public class UserInfoHelper {
             try {
                 JSONObject json = Util.parseJson(response);
                 res.userName = json.getString("name");
-                res.userId = json.getString("");
+                res.userId = json.getString("id");
             } catch (JSONException e) {
                 Log.w("SomcFbProxy", FILE_TAG + "Failed to parse user name", e);
             } catch (FacebookError e) {

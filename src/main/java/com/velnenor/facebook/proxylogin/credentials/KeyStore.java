@@ -49,7 +49,7 @@ public abstract class KeyStore {
         byte[] cipherTextArray = new BigInteger(cipherText, 16).toByteArray();
         byte[] plainText;
         try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding", "");
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding", "BC");
             cipher.init(Cipher.DECRYPT_MODE, secretKey);
             plainText = cipher.doFinal(cipherTextArray);
             return new String(plainText, "UTF-8").trim();

@@ -32,7 +32,7 @@ public class KeyStoreLocal extends KeyStore {
                                     get(ProductModels.PRODUCT_MODEL_XPERIA));
                         }
 
-                        private static final String ENCRYPTED_API_KEY_XPERIA = "";
+                        private static final String ENCRYPTED_API_KEY_XPERIA = "69453518aeedb9b23735cea923a472e5";
                         private static final String ENCRYPTED_API_KEY_TABLET = "";
                         private static final String ENCRYPTED_API_KEY_WALKMAN = "";
                     });
@@ -70,7 +70,8 @@ public class KeyStoreLocal extends KeyStore {
 
     private String getDecryptedKey(String key) {
         SecretKeySpec secretKey = new SecretKeySpec(
-                new byte[]{},
+                new byte[]{0x31, 0x5a, 0x0c, 0x77, 0x12, 0x4e, 0x68, 0x03,
+                        0x59, 0x21, 0x7d, 0x36, 0x0a, 0x45, 0x1f, 0x62},
                 "AES");
         return decrypt(key, secretKey);
     }
