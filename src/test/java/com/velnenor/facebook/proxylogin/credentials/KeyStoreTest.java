@@ -1,0 +1,51 @@
+package com.velnenor.facebook.proxylogin.credentials;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.sonyericsson.facebook.proxylogin.LoginActivity;
+import com.velnenor.facebook.proxylogin.credentials.ProductModel.ProductModels;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeyStoreTest {
+
+    private static String appId() {
+        return KeyStoreFactory.create(RuntimeEnvironment.getApplication()).getKey(LoginActivity.class.getName());
+    }
+
+    @Test
+    public void appIdIsDecryptedForTheModelOrTheGenericEntry() {
+        ShadowSystemProperties.override("ro.somc.social_product_model", "PRODUCT_MODEL_XPERIA");
+        assertEquals("482915736104729", appId());
+        ShadowSystemProperties.override("ro.somc.social_product_model", "unknown");
+        assertEquals("482915736104729", appId());
+    }
+
+    @Test
+    public void keyIsSelectedByModelWithGenericAndDevelopmentEntries() {
+        final Map<ProductModels, String> keys = new EnumMap<ProductModels, String>(ProductModels.class);
+        keys.put(ProductModels.PRODUCT_MODEL_XPERIA, "x");
+        keys.put(ProductModels.PRODUCT_MODEL_DEVELOPMENT, "d");
+        assertNull(ProductModel.selectKey(keys, ProductModels.PRODUCT_MODEL_TABLET, false));
+        keys.put(ProductModels.PRODUCT_MODEL_GENERIC, "g");
+        assertEquals("x", ProductModel.selectKey(keys, ProductModels.PRODUCT_MODEL_XPERIA, false));
+        assertEquals("g", ProductModel.selectKey(keys, ProductModels.PRODUCT_MODEL_TABLET, false));
+        assertEquals("g", ProductModel.selectKey(keys, null, false));
+        assertEquals("d", ProductModel.selectKey(keys, ProductModels.PRODUCT_MODEL_XPERIA, true));
+        try {
+            ProductModel.selectKey(null, ProductModels.PRODUCT_MODEL_XPERIA, false);
+            throw new AssertionError("no exception for a null map");
+        } catch (RuntimeException expected) {
+            assertEquals("Product model map is null", expected.getMessage());
+        }
+    }
+}
