@@ -48,7 +48,8 @@ public class AccountAuthenticatorTest {
         final AccountAuthenticatorService service = Robolectric.buildService(AccountAuthenticatorService.class)
                 .create().get();
         assertNull(service.onBind(new Intent("com.example.OTHER")));
-        final IBinder binder = service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
+        final IBinder binder = service.onBind(Host.resolves(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT),
+                AccountAuthenticatorService.class));
         IAccountAuthenticator.Stub.asInterface(binder).addAccount(mResponse, Internals.SEMC_ACCOUNT_TYPE,
                 null, null, new Bundle());
         final Intent intent = ((Bundle) mReports.remove(0)).getParcelable(AccountManager.KEY_INTENT);

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -83,6 +86,16 @@ public final class Host {
                 OTHER_SERVICES.add(i);
             }
         }
+    }
+
+    /** Asserts that the manifest hands the intent to the class. */
+    public static Intent resolves(final Intent intent, final Class<?> cls) {
+        final PackageManager pm = app().getPackageManager();
+        ResolveInfo info = pm.resolveActivity(intent, 0);
+        final String name = info != null ? info.activityInfo.name
+                : (info = pm.resolveService(intent, 0)) != null ? info.serviceInfo.name : null;
+        Assert.assertEquals(cls.getName(), name);
+        return intent;
     }
 
     /** Returns the next activity that a started with the action, or null. */

@@ -54,7 +54,7 @@ public class LoginActivityTest {
     }
 
     private static LoginActivity start(final Intent intent) {
-        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(LoginActivity.class, Host.resolves(intent, LoginActivity.class)).setup().get();
     }
 
     private static LoginActivity start() {

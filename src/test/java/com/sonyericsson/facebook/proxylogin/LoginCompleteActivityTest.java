@@ -44,7 +44,8 @@ public class LoginCompleteActivityTest {
         answers.put("/me/likes", "true".getBytes());
         try (Host.Graph graph = new Host.Graph(answers)) {
             final LoginCompleteActivity activity = Robolectric.buildActivity(LoginCompleteActivity.class,
-                    new Intent("com.sonyericsson.facebook.proxylogin.action.COMPLETE")).setup().get();
+                    Host.resolves(new Intent("com.sonyericsson.facebook.proxylogin.action.COMPLETE"),
+                            LoginCompleteActivity.class)).setup().get();
             final TextView title = activity.findViewById(R.id.login_complete_title);
             Host.until(() -> title.getText().toString().equals("Welcome, Ann"));
             assertTrue(graph.requests.contains("GET /me?access_token=T1 "));

@@ -46,7 +46,8 @@ public class AppSettingsActivityTest {
     }
 
     private static AppSettingsActivity start(final Intent intent) {
-        return Robolectric.buildActivity(AppSettingsActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(AppSettingsActivity.class, Host.resolves(intent, AppSettingsActivity.class))
+                .setup().get();
     }
 
     @Test
