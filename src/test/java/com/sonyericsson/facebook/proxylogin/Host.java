@@ -91,10 +91,9 @@ public final class Host {
     /** Asserts that the manifest hands the intent to the class. */
     public static Intent resolves(final Intent intent, final Class<?> cls) {
         final PackageManager pm = app().getPackageManager();
-        ResolveInfo info = pm.resolveActivity(intent, 0);
-        final String name = info != null ? info.activityInfo.name
-                : (info = pm.resolveService(intent, 0)) != null ? info.serviceInfo.name : null;
-        Assert.assertEquals(cls.getName(), name);
+        final ResolveInfo activity = pm.resolveActivity(intent, 0);
+        final ResolveInfo info = activity != null ? activity : pm.resolveService(intent, 0);
+        Assert.assertEquals(cls.getName(), info.getComponentInfo().name);
         return intent;
     }
 
@@ -138,10 +137,9 @@ public final class Host {
                 new IntentFilter("com.sonyericsson.facebook.intent.action.FBI_APP_SETTING_CHANGED"));
     }
 
-    /** A PNG image of the given colour. */
-    public static byte[] png(final int rgb) throws IOException {
+    /** A PNG image of 4 by 4 pixels. */
+    public static byte[] png() throws IOException {
         final BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(0, 0, rgb);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();

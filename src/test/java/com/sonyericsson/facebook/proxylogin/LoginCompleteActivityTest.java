@@ -39,8 +39,8 @@ public class LoginCompleteActivityTest {
                 .putString(FacebookTokenManager.PREF_TOKEN, "T1").commit();
         final Map<String, byte[]> answers = new HashMap<String, byte[]>();
         answers.put("/me", "{\"name\":\"Ann\",\"id\":\"42\"}".getBytes());
-        answers.put("/42/picture", Host.png(0xff0000));
-        answers.put("/35313373389/picture", Host.png(0x0000ff));
+        answers.put("/42/picture", Host.png());
+        answers.put("/35313373389/picture", Host.png());
         answers.put("/me/likes", "true".getBytes());
         try (Host.Graph graph = new Host.Graph(answers)) {
             final LoginCompleteActivity activity = Robolectric.buildActivity(LoginCompleteActivity.class,
