@@ -63,7 +63,8 @@ public class Facebook {
 
     /**
      * Sets the listener and permissions that a pending sign-in reports to, such as one started
-     * before the activity was recreated.
+     * before the activity was recreated; this instance then takes that sign-in's answer whatever
+     * its request code.
      */
     public void init(final Activity activity, final DialogListener listener, final String[] permissions) {
         mListener = listener;
@@ -86,7 +87,7 @@ public class Facebook {
     }
 
     public void authorizeCallback(final int requestCode, final int resultCode, final Intent data) {
-        if (requestCode != mRequestCode || mListener == null) {
+        if ((mRequestCode != -1 && requestCode != mRequestCode) || mListener == null) {
             return;
         }
         final Bundle values = data != null && data.getExtras() != null ? data.getExtras() : new Bundle();
