@@ -38,11 +38,7 @@ public class Facebook {
 
     private DialogListener mListener;
 
-    private String[] mPermissions;
-
     private int mRequestCode = -1;
-
-    private String mAccessToken;
 
     public Facebook(final String appId) {
         mAppId = appId;
@@ -62,23 +58,20 @@ public class Facebook {
     }
 
     /**
-     * Sets the listener and permissions that a pending sign-in reports to, such as one started
-     * before the activity was recreated; this instance then takes that sign-in's answer whatever
-     * its request code.
+     * Sets the listener that a pending sign-in reports to, such as one started before the activity
+     * was recreated; this instance then takes that sign-in's answer whatever its request code.
      */
     public void init(final Activity activity, final DialogListener listener, final String[] permissions) {
         mListener = listener;
-        mPermissions = permissions;
     }
 
     public void authorize(final Activity activity, final String[] permissions, final int activityCode,
             final DialogListener listener) {
         mListener = listener;
-        mPermissions = permissions;
         mRequestCode = activityCode;
         final Intent intent = new Intent(ACTION_AUTHORIZE);
         intent.putExtra(EXTRA_APP_ID, mAppId);
-        intent.putExtra(EXTRA_PERMISSIONS, mPermissions);
+        intent.putExtra(EXTRA_PERMISSIONS, permissions);
         try {
             activity.startActivityForResult(intent, activityCode);
         } catch (final ActivityNotFoundException e) {
@@ -92,8 +85,7 @@ public class Facebook {
         }
         final Bundle values = data != null && data.getExtras() != null ? data.getExtras() : new Bundle();
         if (resultCode == Activity.RESULT_OK) {
-            mAccessToken = values.getString(ACCESS_TOKEN);
-            if (mAccessToken != null) {
+            if (values.getString(ACCESS_TOKEN) != null) {
                 mListener.onComplete(values);
             } else {
                 mListener.onFacebookError(new FacebookError(values.getString(ERROR)));
@@ -106,11 +98,10 @@ public class Facebook {
     }
 
     /**
-     * Forgets the access token and the session cookies.
+     * Forgets the session cookies; the token itself is kept by the caller.
      */
     public void logout(final Context context) throws MalformedURLException, IOException {
         Util.clearCookies(context);
-        mAccessToken = null;
     }
 
     /**
