@@ -21,7 +21,7 @@ public class KeyStoreLocal extends KeyStore {
                         private static final long serialVersionUID = -224102149263575980L;
 
                         {
-                            put(ProductModels.PRODUCT_MODEL_DEVELOPMENT, "");
+                            put(ProductModels.PRODUCT_MODEL_DEVELOPMENT, "53828521cf658c24b2dc061872523fd5");
                             put(ProductModels.PRODUCT_MODEL_XPERIA,
                                     ENCRYPTED_API_KEY_XPERIA);
                             put(ProductModels.PRODUCT_MODEL_TABLET,
@@ -33,8 +33,8 @@ public class KeyStoreLocal extends KeyStore {
                         }
 
                         private static final String ENCRYPTED_API_KEY_XPERIA = "69453518aeedb9b23735cea923a472e5";
-                        private static final String ENCRYPTED_API_KEY_TABLET = "";
-                        private static final String ENCRYPTED_API_KEY_WALKMAN = "";
+                        private static final String ENCRYPTED_API_KEY_TABLET = "5ba3328f9de9fc0e4f3f073ac0b1b629";
+                        private static final String ENCRYPTED_API_KEY_WALKMAN = "517b8aac3c69e24e9d405a58d02b1647";
                     });
 
     /**

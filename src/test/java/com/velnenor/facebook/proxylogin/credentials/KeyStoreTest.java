@@ -2,6 +2,7 @@ package com.velnenor.facebook.proxylogin.credentials;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sonyericsson.facebook.proxylogin.LoginActivity;
 import com.velnenor.facebook.proxylogin.credentials.ProductModel.ProductModels;
@@ -23,7 +24,11 @@ public class KeyStoreTest {
     }
 
     @Test
-    public void appIdIsDecryptedForTheModelOrTheGenericEntry() {
+    public void appIdIsDecryptedForEachModelOrTheGenericEntry() {
+        for (ProductModels model : ProductModels.values()) {
+            ShadowSystemProperties.override("ro.somc.social_product_model", model.name());
+            assertTrue(model.name(), appId().matches("[0-9]+"));
+        }
         ShadowSystemProperties.override("ro.somc.social_product_model", "PRODUCT_MODEL_XPERIA");
         assertEquals("482915736104729", appId());
         ShadowSystemProperties.override("ro.somc.social_product_model", "unknown");
