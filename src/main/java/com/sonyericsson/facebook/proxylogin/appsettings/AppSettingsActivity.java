@@ -225,8 +225,8 @@ public class AppSettingsActivity extends PreferenceActivity
                         preference.setOnPreferenceChangeListener(AppSettingsActivity.this);
                         appsList.addPreference(preference);
                         preference.setKey(Integer.toString(mSettings.indexOf(setting)));
-                        setPreferenceScreen(preferenceScreen);
                     }
+                    setPreferenceScreen(preferenceScreen);
                 }
             }
 

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,17 @@ public class AppSettingsActivityTest {
         assertEquals(View.VISIBLE, done.getVisibility());
         done.performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void resumedWithoutTheAccountListsNoSetting() {
+        final ActivityController<AppSettingsActivity> screen = Robolectric.buildActivity(AppSettingsActivity.class,
+                new Intent(SHOW)).setup();
+        Host.until(() -> screen.get().getPreferenceScreen() != null);
+        mAccounts.removeAccountExplicitly(mAccounts.getAccountsByType(Internals.SEMC_ACCOUNT_TYPE)[0]);
+        screen.pause().resume();
+        Host.until(() -> ((PreferenceGroup) screen.get().getPreferenceScreen().getPreference(0))
+                .getPreferenceCount() == 0);
     }
 
     @Test
