@@ -1,9 +1,10 @@
 /*
  * Keeps the Facebook access token in a private preferences file and lets other components store,
  * request or invalidate it through broadcasts. The receiver hands each action to a worker: store
- * and invalidate start UpdateToken with the incoming extras, and request starts RequestBroadcast,
- * which answers with an update-token broadcast. UpdateToken saves a non-null token; for a null
- * token it deletes the stored one, may show a sync-failed notification and logs the client out.
+ * starts UpdateToken with the incoming extras, invalidate starts it without them, and request
+ * starts RequestBroadcast, which answers with an update-token broadcast. UpdateToken saves a
+ * non-null token; for a null token it deletes the stored one, may show a sync-failed notification
+ * and logs the client out.
  * The static readers give other classes direct access to the same stored value.
  */
 package com.sonyericsson.facebook.proxylogin;
@@ -57,10 +58,9 @@ public class FacebookTokenManager extends BroadcastReceiver {
         } else if (action.equals(ACTION_REQUEST_TOKEN)) {
             context.startService(new Intent(context, RequestBroadcast.class));
         } else if (action.equals("com.sonyericsson.facebook.intent.action.INVALID_TOKEN")) {
-            // If the invalidation intent carries no token extra, UpdateToken takes its clearing
-            // path; receivers are told at once through an update broadcast with a null token
-            // extra.
-            context.startService(new Intent(context, UpdateToken.class).putExtras(intent));
+            // UpdateToken gets no token extra, so it takes its clearing path; receivers are told
+            // at once through an update broadcast with a null token extra.
+            context.startService(new Intent(context, UpdateToken.class));
             final Intent broadcast = new Intent(ACTION_UPDATE_TOKEN);
             // Only receivers registered at runtime that hold the named permission receive it.
             broadcast.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);

@@ -98,11 +98,13 @@ public class FacebookTokenManagerTest {
     @Test
     public void invalidTokenIsClearedAndAnnounced() {
         send(Internals.ACTION_STORE_TOKEN, "T1");
-        app().sendBroadcast(new Intent("com.sonyericsson.facebook.intent.action.INVALID_TOKEN"));
-        Host.until(() -> mUpdates.size() == 1);
+        send("com.sonyericsson.facebook.intent.action.INVALID_TOKEN", "T1");
+        assertEquals(1, mUpdates.size());
         assertTrue(mUpdates.get(0).hasExtra(Internals.EXTRA_TOKEN));
         assertNull(mUpdates.get(0).getStringExtra(Internals.EXTRA_TOKEN));
-        Host.until(() -> FacebookTokenManager.retrieveTokenFromStorage(app()) == null);
+        assertNull(FacebookTokenManager.retrieveTokenFromStorage(app()));
+        send(Internals.ACTION_REQUEST_TOKEN, null);
+        assertNull(mUpdates.get(1).getStringExtra(Internals.EXTRA_TOKEN));
     }
 
     @Test
