@@ -73,4 +73,18 @@ public class LoginCompleteActivityTest {
             assertTrue(activity.isFinishing());
         }
     }
+
+    @Test
+    public void welcomesTheUserWhenThePictureCannotBeHad() throws Exception {
+        app().getSharedPreferences(FacebookTokenManager.PREF_NAME, Context.MODE_PRIVATE).edit()
+                .putString(FacebookTokenManager.PREF_TOKEN, "T1").commit();
+        final Map<String, byte[]> answers = new HashMap<String, byte[]>();
+        answers.put("/me", "{\"name\":\"Ann\",\"id\":\"42\"}".getBytes());
+        try (Host.Graph graph = new Host.Graph(answers)) {
+            final LoginCompleteActivity activity = Robolectric.buildActivity(LoginCompleteActivity.class).setup().get();
+            final TextView title = activity.findViewById(R.id.login_complete_title);
+            Host.until(() -> title.getText().toString().equals("Welcome, Ann"));
+            assertTrue(graph.requests.contains("GET /42/picture?type=square&access_token=T1 "));
+        }
+    }
 }

@@ -55,9 +55,12 @@ public final class UserInfoStorageHelper {
      * Stores user profile image in internal storage.
      *
      * @param context the application context
-     * @param userProfileImage the image to store
+     * @param userProfileImage the image to store; null, when the download failed, stores nothing
      */
     public static void storeUserProfileImage(Context context, Bitmap userProfileImage) {
+        if (userProfileImage == null) {
+            return;
+        }
         FileOutputStream fos = null;
         try {
             fos = context.openFileOutput(USER_PROFILE_FILENAME, Context.MODE_PRIVATE);
