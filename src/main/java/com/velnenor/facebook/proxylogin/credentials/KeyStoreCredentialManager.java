@@ -155,6 +155,8 @@ public class KeyStoreCredentialManager extends KeyStore {
                 Log.e("SomcFbProxy", "UnsupportedEncodingException:" + e.getMessage());
             } catch (IllegalArgumentException e) {
                 Log.e("SomcFbProxy", "IllegalArgumentException:" + e.getMessage());
+            } catch (RuntimeException e) {
+                Log.e("SomcFbProxy", "Could not decrypt the key:" + e.getMessage());
             } finally {
                 mLatch.countDown();
             }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sonyericsson.credentialmanagerservice.ICredentialManagerIpcService;
 import com.sonyericsson.facebook.proxylogin.LoginActivity;
 import com.velnenor.facebook.proxylogin.credentials.ProductModel.ProductModels;
 
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,22 @@ public class KeyStoreTest {
         assertEquals("482915736104729", appId());
         ShadowSystemProperties.override("ro.somc.social_product_model", "unknown");
         assertEquals("482915736104729", appId());
+    }
+
+    @Test
+    public void aCredentialThatDoesNotDecryptTheKeyGivesNoKey() {
+        final KeyStoreCredentialManager manager = new KeyStoreCredentialManager(RuntimeEnvironment.getApplication());
+        manager.mKey = "11223344556677889900aabbccddeeff";
+        manager.mLatch = new CountDownLatch(1);
+        manager.mServiceConnection.onServiceConnected(null, new ICredentialManagerIpcService.Stub() {
+            @Override
+            public int getCredential(final String credentialId, final String[] credential) {
+                credential[0] = "a wrong credential..!";
+                return 0;
+            }
+        });
+        assertNull(manager.mDecryptedKey);
+        assertEquals(0, manager.mLatch.getCount());
     }
 
     @Test
