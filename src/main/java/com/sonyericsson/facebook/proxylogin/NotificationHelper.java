@@ -57,8 +57,8 @@ public class NotificationHelper {
             // is tapped.
             Intent intent = new Intent(
                     "com.sonyericsson.facebook.intent.action.FBI_AUTHORIZATION");
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
             // Get notification texts
             String header = context.getResources().getString(
@@ -124,8 +124,8 @@ public class NotificationHelper {
             // Explicit component: the tap always opens SettingsActivity in this package, whatever
             // else handles ACTION_MAIN.
             intent.setClassName(context, SettingsActivity.class.getName());
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
             // Get notification texts
             String header = context.getResources().getString(
