@@ -433,11 +433,16 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
     private boolean readDefaultShowTrafficInfoSettings() throws SettingsException {
         // Only a missing resource is converted here; parse problems are already turned into
         // SettingsException by parseShowTrafficCostSetting.
+        XmlResourceParser xmlResParser = null;
         try {
-            XmlResourceParser xmlResParser = getResources().getXml(R.xml.default_settings);
+            xmlResParser = getResources().getXml(R.xml.default_settings);
             return parseShowTrafficCostSetting(xmlResParser);
         } catch (Resources.NotFoundException e) {
             throw new SettingsException();
+        } finally {
+            if (xmlResParser != null) {
+                xmlResParser.close();
+            }
         }
     }
 
