@@ -67,13 +67,14 @@ public class SettingsActivity extends PreferenceActivity implements
         super.onResume();
         AccountManager accountManager = AccountManager.get(this);
         if (accountManager != null) {
-            new Thread(new Runnable() {
+            // Serial, so that onPause's removal runs after this registration.
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
                 public void run() {
                     // Re-register so the listener is called immediately with the current accounts.
                     accountManager.removeOnAccountsUpdatedListener(SettingsActivity.this);
                     accountManager.addOnAccountsUpdatedListener(SettingsActivity.this, null, true);
                 }
-            }).start();
+            });
         }
         // update ui to the current state...
         new EnableSomcAccountStateTask().execute(this);
@@ -88,8 +89,12 @@ public class SettingsActivity extends PreferenceActivity implements
             Log.d("SomcFbProxy", FILE_TAG + "onPause start");
         }
         super.onPause();
-        AccountManager am = AccountManager.get(this);
-        am.removeOnAccountsUpdatedListener(this);
+        final AccountManager am = AccountManager.get(this);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                am.removeOnAccountsUpdatedListener(SettingsActivity.this);
+            }
+        });
         if (Internals.DEBUG) {
             Log.d("SomcFbProxy", FILE_TAG + "onPause end");
         }
