@@ -193,6 +193,9 @@ public class AppSettingsProvider extends ContentProvider {
             // nothing.
             if (selection != null) {
                 populateAppSettingsDatabase(getContext(), db);
+                if (cursor != null) {
+                    cursor.close();
+                }
                 cursor = db.query(TABLE, projection, selection, selectionArgs, null, null,
                         sortOrder);
             }
