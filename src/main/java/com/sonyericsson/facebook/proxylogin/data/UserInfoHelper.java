@@ -167,7 +167,8 @@ public class UserInfoHelper {
                 Log.w("SomcFbProxy", FILE_TAG + "Facebook error", e);
             }
         }
-        return res;
+        // The id is read last, so without it the response was missing or incomplete.
+        return res.userId != null ? res : null;
     }
 
     protected void storeUserInfo(Context context, UserInfo info) {
