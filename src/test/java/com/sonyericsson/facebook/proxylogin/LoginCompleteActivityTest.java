@@ -33,12 +33,18 @@ public class LoginCompleteActivityTest {
                 && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 4;
     }
 
-    @Test
-    public void welcomesTheUserAndLikesThePage() throws Exception {
+    /** Stores the token T1 and answers /me with the user Ann, id 42. */
+    private static Map<String, byte[]> signedInAsAnn() {
         app().getSharedPreferences(FacebookTokenManager.PREF_NAME, Context.MODE_PRIVATE).edit()
                 .putString(FacebookTokenManager.PREF_TOKEN, "T1").commit();
         final Map<String, byte[]> answers = new HashMap<String, byte[]>();
         answers.put("/me", "{\"name\":\"Ann\",\"id\":\"42\"}".getBytes());
+        return answers;
+    }
+
+    @Test
+    public void welcomesTheUserAndLikesThePage() throws Exception {
+        final Map<String, byte[]> answers = signedInAsAnn();
         answers.put("/42/picture", Host.png());
         answers.put("/35313373389/picture", Host.png());
         answers.put("/me/likes", "true".getBytes());
@@ -76,10 +82,7 @@ public class LoginCompleteActivityTest {
 
     @Test
     public void welcomesTheUserWhenThePictureCannotBeHad() throws Exception {
-        app().getSharedPreferences(FacebookTokenManager.PREF_NAME, Context.MODE_PRIVATE).edit()
-                .putString(FacebookTokenManager.PREF_TOKEN, "T1").commit();
-        final Map<String, byte[]> answers = new HashMap<String, byte[]>();
-        answers.put("/me", "{\"name\":\"Ann\",\"id\":\"42\"}".getBytes());
+        final Map<String, byte[]> answers = signedInAsAnn();
         try (Host.Graph graph = new Host.Graph(answers)) {
             final LoginCompleteActivity activity = Robolectric.buildActivity(LoginCompleteActivity.class).setup().get();
             final TextView title = activity.findViewById(R.id.login_complete_title);
