@@ -59,15 +59,14 @@ public class AccountCheckerService extends IntentService {
             context.startService(new Intent(context, FacebookTokenManager.UpdateToken.class));
 
             // Notify broadcast receivers.
-            final Intent fbiEnabledIntent = new Intent("com.sonyericsson.facebook.intent.action.FBI_DISABLED");
-            fbiEnabledIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            final Intent fbiDisabledIntent = new Intent("com.sonyericsson.facebook.intent.action.FBI_DISABLED");
+            fbiDisabledIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
             // Only receivers registered at runtime that hold the named permission get this
             // broadcast.
-            context.sendBroadcast(fbiEnabledIntent, "com.sonyericsson.permission.FACEBOOK");
+            context.sendBroadcast(fbiDisabledIntent, "com.sonyericsson.permission.FACEBOOK");
 
             // No token available.
-            final String token = null;
-            sendUpdateTokenIntent(context, token);
+            sendUpdateTokenIntent(context, null);
             NotificationHelper.removeNotificationFacebookSyncFailed(context);
 
             // No account => no stored user name or profile picture.

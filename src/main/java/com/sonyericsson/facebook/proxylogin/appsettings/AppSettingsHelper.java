@@ -44,9 +44,8 @@ public class AppSettingsHelper {
      * @return Cursor with all available settings from external Apps
      */
     public Cursor getSettingsCursor(Context applicationContext) {
-        Cursor cursor = applicationContext.getContentResolver().query(
+        return applicationContext.getContentResolver().query(
                 AppSettingsProvider.CONTENT_URI, null, null, null, null);
-        return cursor;
     }
 
     /**
@@ -54,10 +53,10 @@ public class AppSettingsHelper {
      *
      * @param context a context to use for obtaining localized string.
      * @param cursor to process the settings from.
-     * @param mSettings Arraylist containing the settings
+     * @param settings Arraylist containing the settings
      */
     public void populateSettingsFromCursor(Context context, Cursor cursor,
-            ArrayList<Setting> mSettings) {
+            ArrayList<Setting> settings) {
 
         int packageColumnIndex = cursor
                 .getColumnIndex("package_name");
@@ -73,23 +72,23 @@ public class AppSettingsHelper {
             Setting setting = new Setting(packageName, settingId);
 
             try {
-                Context truthContext = context.createPackageContext(setting.getPackageName(), 0);
-                Resources truthResources = truthContext.getResources();
-                if (truthResources != null) {
+                Context packageContext = context.createPackageContext(setting.getPackageName(), 0);
+                Resources packageResources = packageContext.getResources();
+                if (packageResources != null) {
                     try {
-                        setting.setTitle(truthResources.getString(cursor.getInt(titleColumnIndex)));
+                        setting.setTitle(packageResources.getString(cursor.getInt(titleColumnIndex)));
                     } catch (Resources.NotFoundException e) {
                         Log.w("SomcFbProxy", FILE_TAG + "No title found for setting " + setting);
                     }
                     try {
-                        setting.setSummary(truthResources.getString(cursor
+                        setting.setSummary(packageResources.getString(cursor
                                 .getInt(summaryColumnIndex)));
                     } catch (Resources.NotFoundException e) {
                         Log.w("SomcFbProxy", FILE_TAG + "No summary found for setting " + setting);
                     }
 
                     setting.setValue(cursor.getShort(valueColumnIndex) == 1);
-                    mSettings.add(setting);
+                    settings.add(setting);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e("SomcFbProxy", FILE_TAG + "Could not create package context for setting "
@@ -135,7 +134,7 @@ public class AppSettingsHelper {
     }
 
     private ComponentName getComponent(Context context, String packageName, String settingId) {
-        ComponentName ourReturn = null;
+        ComponentName component = null;
 
         Intent intent = new Intent("com.sonyericsson.facebook.intent.action.FBI_APP_SETTING_CHANGED");
         intent.setPackage(packageName);
@@ -151,11 +150,11 @@ public class AppSettingsHelper {
             String packageSettingId = resolveInfo.serviceInfo.metaData
                     .getString("com.sonyericsson.facebook.preference.setting_id");
             if (packageSettingId != null && settingId != null && packageSettingId.equals(settingId)) {
-                ourReturn = new ComponentName(packageName, resolveInfo.serviceInfo.name);
+                component = new ComponentName(packageName, resolveInfo.serviceInfo.name);
                 break;
             }
         }
 
-        return ourReturn;
+        return component;
     }
 }

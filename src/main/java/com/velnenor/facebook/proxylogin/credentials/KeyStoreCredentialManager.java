@@ -102,10 +102,10 @@ public class KeyStoreCredentialManager extends KeyStore {
      * @param callingClass Name of the calling class.
      */
     protected void bindService(Context context, String callingClass) {
-        final Intent mIntentCms = new Intent(ICredentialManagerIpcService.class.getName());
-        mIntentCms.putExtra("callingClass", callingClass);
-        mIntentCms.putExtra("callingPackage", context.getPackageName());
-        if (!context.bindService(mIntentCms, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+        final Intent cmsIntent = new Intent(ICredentialManagerIpcService.class.getName());
+        cmsIntent.putExtra("callingClass", callingClass);
+        cmsIntent.putExtra("callingPackage", context.getPackageName());
+        if (!context.bindService(cmsIntent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
             Log.e("SomcFbProxy", "Error in connecting to Credential Manager Service.");
         }
     }
@@ -135,19 +135,16 @@ public class KeyStoreCredentialManager extends KeyStore {
             }
             try {
                 String[] credArr = new String[1];
-                int mCredMgrResult;
-
-                mCredMgrResult = mCredMgrService.getCredential(
+                int credMgrResult = mCredMgrService.getCredential(
                             "", credArr);
-                if (mCredMgrResult == RESULT_OK) {
+                if (credMgrResult == RESULT_OK) {
                     SecretKeySpec secretKeySpec = new SecretKeySpec(
                             getKeyAsByteArr(credArr[0]),
                             "AES");
-                    String decryptedKey = decrypt(mKey, secretKeySpec);
-                    mDecryptedKey = decryptedKey;
+                    mDecryptedKey = decrypt(mKey, secretKeySpec);
                 } else {
                     Log.e("SomcFbProxy", "Error calling CredentialManager "
-                            + "getCredential(), returns:" + mCredMgrResult);
+                            + "getCredential(), returns:" + credMgrResult);
                 }
             } catch (RemoteException e) {
                 Log.e("SomcFbProxy", "Error calling credential service:" + e.getMessage());
