@@ -275,7 +275,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
                     sendResultBroadcast("com.sonyericsson.facebook.intent.extra.TOKEN",
                             token);
                     // The caller may ask for the login complete activity not to be started.
-                    Boolean suppressLoginComplete = getIntent().getBooleanExtra (
+                    boolean suppressLoginComplete = getIntent().getBooleanExtra (
                             "com.sonyericsson.facebook.intent.extra.SUPPRESS_LOGIN_COMPLETE",
                             false);
                     if (!suppressLoginComplete) {

@@ -26,7 +26,7 @@ public class ProxyApplication extends Application {
 
         // Build.TYPE names the build variant; any other value, such as user, skips the whole
         // block.
-        if ((Build.TYPE.contentEquals("userdebug") || Build.TYPE.contentEquals("eng"))) {
+        if (Build.TYPE.contentEquals("userdebug") || Build.TYPE.contentEquals("eng")) {
             StrictMode.enableDefaults();
             BugSenseHandler.setup(this, "YOUR_BUGSENSE_API_KEY");
 

@@ -27,7 +27,7 @@ public class UserInfoHelper {
     private static final String FILE_TAG = "UserInfoHelper: ";
     private static final String GRAPH_PATH_ME = "me";
 
-    public static final String ACTION_FACEBOOK_DOWNLOAD_COMPLETE = "" +
+    public static final String ACTION_FACEBOOK_DOWNLOAD_COMPLETE =
             "com.sonyericsson.facebook.proxylogin.DOWNLOAD_COMPLETE";
 
     public void downloadUserInfo(final Context context) {
@@ -59,22 +59,19 @@ public class UserInfoHelper {
         downloadThread.start();
     }
 
-    public static void setUsername(Context context, TextView userNameView) {
-        final Context mContext = context;
-        final TextView mUserNameView = userNameView;
+    public static void setUsername(final Context context, final TextView userNameView) {
         AsyncTask<Void, Void, String> getUserNameTask = new AsyncTask<Void, Void, String>() {
 
             @Override
             protected String doInBackground(Void... params) {
-                String userName = UserInfoStorageHelper.getUserName(mContext);
-                return userName;
+                return UserInfoStorageHelper.getUserName(context);
             }
 
             @Override
             protected void onPostExecute(String userName) {
                 if (userName != null && !userName.equals("")) {
-                    mUserNameView.setText(userName);
-                    mUserNameView.setVisibility(View.VISIBLE);
+                    userNameView.setText(userName);
+                    userNameView.setVisibility(View.VISIBLE);
                 }
             }
         };
@@ -82,20 +79,19 @@ public class UserInfoHelper {
         getUserNameTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public static void setUserProfileImage(Context context, ImageView userProfileImageView) {
-        final Context mContext = context;
-        final ImageView mUserProfileImageView = userProfileImageView;
+    public static void setUserProfileImage(final Context context,
+            final ImageView userProfileImageView) {
         AsyncTask<Void, Void, Bitmap> getUserProfileImageTask = new AsyncTask<Void, Void, Bitmap>() {
 
                 @Override
                 protected Bitmap doInBackground(Void... params) {
-                    return UserInfoStorageHelper.getUserProfileImage(mContext);
+                    return UserInfoStorageHelper.getUserProfileImage(context);
                 }
 
                 @Override
                 protected void onPostExecute(Bitmap userProfileImage) {
                     if (userProfileImage != null) {
-                        mUserProfileImageView.setImageBitmap(userProfileImage);
+                        userProfileImageView.setImageBitmap(userProfileImage);
                     }
                 }
         };

@@ -93,8 +93,7 @@ public final class UserInfoStorageHelper {
      */
     public static Bitmap getUserProfileImage(Context context) {
         File filePath = context.getFileStreamPath(USER_PROFILE_FILENAME);
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath.getAbsolutePath());
-        return bitmap;
+        return BitmapFactory.decodeFile(filePath.getAbsolutePath());
     }
 
 }

@@ -104,7 +104,7 @@ public class ProductModel {
             // lands in the general catch below and yields null instead of an exception.
             Class<?> sysProp = Class.forName("android.os.SystemProperties");
 
-            Method systemPropertiesGet = sysProp.getMethod("get", new Class[]{ String.class });
+            Method systemPropertiesGet = sysProp.getMethod("get", String.class);
 
             pmString = (String) systemPropertiesGet
                     .invoke(null, PROP_PRODUCT_MODEL);
