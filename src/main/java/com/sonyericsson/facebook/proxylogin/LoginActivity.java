@@ -10,6 +10,8 @@
  */
 package com.sonyericsson.facebook.proxylogin;
 
+import static com.sonyericsson.facebook.proxylogin.Internals.LOG_TAG;
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -123,7 +125,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onCreate");
+            Log.d(LOG_TAG, FILE_TAG + "onCreate");
         }
         super.onCreate(savedInstanceState);
 
@@ -139,7 +141,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onActivityResult");
+            Log.d(LOG_TAG, FILE_TAG + "onActivityResult");
         }
         // The result of the authorization activity started with REQUEST_CODE is handed to the
         // Facebook instance, which reports back through onComplete, onFacebookError, onError or
@@ -185,7 +187,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
     protected void onPause() {
         super.onPause();
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onPause");
+            Log.d(LOG_TAG, FILE_TAG + "onPause");
         }
     }
 
@@ -193,7 +195,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
     protected void onRestart() {
         super.onRestart();
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onRestart");
+            Log.d(LOG_TAG, FILE_TAG + "onRestart");
         }
     }
 
@@ -201,7 +203,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
     protected void onResume() {
         super.onResume();
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onResume");
+            Log.d(LOG_TAG, FILE_TAG + "onResume");
         }
     }
 
@@ -209,7 +211,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
     protected void onStart() {
         super.onStart();
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onStart");
+            Log.d(LOG_TAG, FILE_TAG + "onStart");
         }
     }
 
@@ -217,14 +219,14 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
     protected void onStop() {
         super.onStop();
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onStop");
+            Log.d(LOG_TAG, FILE_TAG + "onStop");
         }
     }
 
     @Override
     protected void onDestroy() {
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onDestroy");
+            Log.d(LOG_TAG, FILE_TAG + "onDestroy");
         }
 
         // Closing the activity started under REQUEST_CODE keeps it from outliving this one. The
@@ -240,7 +242,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
     @Override
     public void onComplete(Bundle values) {
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onComplete");
+            Log.d(LOG_TAG, FILE_TAG + "onComplete");
         }
         // A missing bundle or token counts as a failed login. This branch sends no token
         // broadcast.
@@ -255,7 +257,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
             if (FacebookTokenManager.isAccessTokenAvailable(this)
                     && token.equals(FacebookTokenManager.retrieveTokenFromStorage(this))) {
                 if (Internals.DEBUG) {
-                    Log.d("SomcFbProxy",
+                    Log.d(LOG_TAG,
                             FILE_TAG
                                     + "Token is the same as the one we've got, nothing more to do");
                 }
@@ -315,7 +317,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
             // The account is added with no password and no user data.
             result = am.addAccountExplicitly(account, null, null);
             if (!result) {
-                Log.w("SomcFbProxy", FILE_TAG + "Could not add account");
+                Log.w(LOG_TAG, FILE_TAG + "Could not add account");
             }
         }
 
@@ -324,7 +326,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
 
     @Override
     public void onFacebookError(FacebookError e) {
-        Log.w("SomcFbProxy", FILE_TAG + "Facebook error: " + e);
+        Log.w(LOG_TAG, FILE_TAG + "Facebook error: " + e);
         // Both Facebook and dialog errors share the generic toast and the error path in
         // handleError.
         handleError(R.string.fbservice_generic_error_toast);
@@ -332,7 +334,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
 
     @Override
     public void onError(DialogError e) {
-        Log.w("SomcFbProxy", FILE_TAG + "Dialog error: " + e);
+        Log.w(LOG_TAG, FILE_TAG + "Dialog error: " + e);
         handleError(R.string.fbservice_generic_error_toast);
     }
 
@@ -345,7 +347,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
      * Handle operation cancelled. Common termination routine.
      */
     private void handleCancel() {
-        Log.i("SomcFbProxy", FILE_TAG + "Operation canceled");
+        Log.i(LOG_TAG, FILE_TAG + "Operation canceled");
         // Unlike handleError, cancelling sends no STORE_TOKEN broadcast.
         setResult(Activity.RESULT_CANCELED);
         finish();
@@ -385,7 +387,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
     protected Dialog onCreateDialog(int id) {
 
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "showTrafficDialog");
+            Log.d(LOG_TAG, FILE_TAG + "showTrafficDialog");
         }
 
         // The id is not checked; every dialog this activity creates is the disclaimer.
@@ -470,7 +472,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    Log.e("SomcFbProxy", "IOException", e);
+                    Log.e(LOG_TAG, "IOException", e);
                 }
             }
         }
@@ -522,7 +524,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
             new PermissionsRetrievalTask().execute();
         } else {
             if (Internals.DEBUG) {
-                Log.d("SomcFbProxy", FILE_TAG + " disclaimer not accepted, cancelling");
+                Log.d(LOG_TAG, FILE_TAG + " disclaimer not accepted, cancelling");
             }
             handleCancel();
         }
@@ -567,7 +569,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
             mPermissions = unique.toArray(new String[unique.size()]);
 
             if (Internals.DEBUG) {
-                Log.d("SomcFbProxy", FILE_TAG + "perm: " + unique);
+                Log.d(LOG_TAG, FILE_TAG + "perm: " + unique);
             }
 
             /*
@@ -582,7 +584,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
                         // authorization.
                         if (FacebookTokenManager.isAccessTokenAvailable(LoginActivity.this)) {
                             if (Internals.DEBUG) {
-                                Log.d("SomcFbProxy", FILE_TAG
+                                Log.d(LOG_TAG, FILE_TAG
                                         + "Access token is already available, no need to continue "
                                         + "with authentication");
                             }
@@ -595,7 +597,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
                                     LoginActivity.this);
                         }
                     } else {
-                        Log.e("SomcFbProxy", FILE_TAG + "Failed to get list of app permissions!");
+                        Log.e(LOG_TAG, FILE_TAG + "Failed to get list of app permissions!");
                         handleError(R.string.fbservice_generic_error_toast);
                     }
                 }
@@ -620,7 +622,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
                 Util.clearCookies(LoginActivity.this);
             } catch (IllegalStateException ise) {
                 // Thrown when the cookie manager is not initialized
-                Log.e("SomcFbProxy", "Exception while trying to clear " +
+                Log.e(LOG_TAG, "Exception while trying to clear " +
                         "cookies.", ise);
             }
 
@@ -635,7 +637,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
             if (!isFinishing()) {
 
                 if (appId == null) {
-                    Log.w("SomcFbProxy", FILE_TAG + "appId is null");
+                    Log.w(LOG_TAG, FILE_TAG + "appId is null");
                     handleError(R.string.fbservice_generic_error_toast);
                 } else {
                     // Initial result extras with an empty list under the PERMISSONS key, which
@@ -650,7 +652,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
                             new PermissionReceiver(), null, 0, null, extras);
                 }
             } else if (Internals.DEBUG){
-                Log.d("SomcFbProxy", FILE_TAG + "PermissionsRetrievalTask: Activity finishing, "
+                Log.d(LOG_TAG, FILE_TAG + "PermissionsRetrievalTask: Activity finishing, "
                         + "don't bother");
             }
         }
@@ -672,7 +674,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
                 showTrafficInfo = readCMZTrafficInfoSettings();
             } catch (SettingsException e) {
                 custFileExists = false;
-                Log.e("SomcFbProxy", FILE_TAG
+                Log.e(LOG_TAG, FILE_TAG
                         + "Not able to read customized settings");
             }
 
@@ -680,7 +682,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
                 try {
                     showTrafficInfo = readDefaultShowTrafficInfoSettings();
                 } catch (SettingsException e) {
-                    Log.e("SomcFbProxy", FILE_TAG
+                    Log.e(LOG_TAG, FILE_TAG
                             + "Not able to read default settings");
                 }
             }
@@ -696,7 +698,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
             if (!isFinishing()) {
                 LoginActivity.this.showDialog(DISCLAIMER_DIALOG_ID);
             } else if (Internals.DEBUG){
-                Log.d("SomcFbProxy", FILE_TAG + "PermissionsRetrievalTask: Activity finishing, "
+                Log.d(LOG_TAG, FILE_TAG + "PermissionsRetrievalTask: Activity finishing, "
                         + "don't bother");
             }
         }
@@ -714,7 +716,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
      */
     private String getApplicationId(Context context) {
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "getApplicationId");
+            Log.d(LOG_TAG, FILE_TAG + "getApplicationId");
         }
         // The null check gives a clear failure before the key store is asked.
         if (context == null) {
@@ -757,14 +759,14 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
                             mFacebook.init(LoginActivity.this, LoginActivity.this, mPermissions);
                             task.run();
                         } else if (Internals.DEBUG){
-                            Log.d("SomcFbProxy", FILE_TAG + "PermissionsRetrievalTask: Activity "
+                            Log.d(LOG_TAG, FILE_TAG + "PermissionsRetrievalTask: Activity "
                                     + "finishing, don't bother");
                         }
                     }
                 }.execute();
             }
         } else if (Internals.DEBUG){
-            Log.d("SomcFbProxy", FILE_TAG + "PermissionsRetrievalTask: Activity finishing, "
+            Log.d(LOG_TAG, FILE_TAG + "PermissionsRetrievalTask: Activity finishing, "
                     + "don't bother");
         }
     }

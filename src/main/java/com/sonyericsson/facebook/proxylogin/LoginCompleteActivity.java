@@ -10,6 +10,8 @@
  */
 package com.sonyericsson.facebook.proxylogin;
 
+import static com.sonyericsson.facebook.proxylogin.Internals.LOG_TAG;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -243,9 +245,9 @@ public class LoginCompleteActivity extends Activity {
             } catch (MalformedURLException e) {
                 // On an exception the post counts as not done: mIsLiked keeps its earlier value
                 // and that value is returned.
-                Log.w("SomcFbProxy", e.getMessage(), e);
+                Log.w(LOG_TAG, e.getMessage(), e);
             } catch (IOException e) {
-                Log.w("SomcFbProxy", e.getMessage(), e);
+                Log.w(LOG_TAG, e.getMessage(), e);
             } finally {
                 // The token listener is cleared whether the post succeeded or threw.
                 if (fb != null) {
@@ -270,7 +272,7 @@ public class LoginCompleteActivity extends Activity {
                 }
             } else {
                 if (Internals.DEBUG) {
-                    Log.d("SomcFbProxy", "LoginCompleteActivityPermissionsRetrievalTask: Activity finishing, don't bother");
+                    Log.d(LOG_TAG, "LoginCompleteActivityPermissionsRetrievalTask: Activity finishing, don't bother");
                 }
             }
         }
@@ -298,7 +300,7 @@ public class LoginCompleteActivity extends Activity {
                                 SONY_MOBILE_FACEBOOK_PAGE_ID, FacebookProxy.PictureType.LARGE);
                     }
                 } catch (IOException e) {
-                    Log.w("SomcFbProxy", e.getMessage(), e);
+                    Log.w(LOG_TAG, e.getMessage(), e);
                 } finally {
                     if (fb != null) {
                         // Unregister the TokenListener
@@ -325,7 +327,7 @@ public class LoginCompleteActivity extends Activity {
                 }
             } else {
                 if (Internals.DEBUG) {
-                    Log.d("SomcFbProxy", "LoginCompleteActivityPermissionsRetrievalTask: Activity finishing, don't bother");
+                    Log.d(LOG_TAG, "LoginCompleteActivityPermissionsRetrievalTask: Activity finishing, don't bother");
                 }
             }
         }

@@ -8,6 +8,8 @@
  */
 package com.sonyericsson.facebook.proxylogin;
 
+import static com.sonyericsson.facebook.proxylogin.Internals.LOG_TAG;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -75,7 +77,7 @@ public class NotificationHelper {
         } else {
             // The failure is only logged; the caller gets no sign that the notification was not
             // shown.
-            Log.e("SomcFbProxy", FILE_TAG + "Could not get notification manager");
+            Log.e(LOG_TAG, FILE_TAG + "Could not get notification manager");
         }
     }
 
@@ -93,7 +95,7 @@ public class NotificationHelper {
             // left alone.
             nm.cancel(NOTIFICATION_FACEBOOK_SYNC_FAILED_ID);
         } else {
-            Log.e("SomcFbProxy", FILE_TAG + "Could not get notification manager");
+            Log.e(LOG_TAG, FILE_TAG + "Could not get notification manager");
         }
     }
 
@@ -139,7 +141,7 @@ public class NotificationHelper {
             // Show notification
             nm.notify(NOTIFICATION_ENABLE_FBI_ID, notification);
         } else {
-            Log.e("SomcFbProxy", FILE_TAG + "showStatusBarNotificationEnableFBI: " +
+            Log.e(LOG_TAG, FILE_TAG + "showStatusBarNotificationEnableFBI: " +
                     "Could not get notification manager");
         }
     }
@@ -156,7 +158,7 @@ public class NotificationHelper {
             // Clears only the reminder posted under NOTIFICATION_ENABLE_FBI_ID.
             nm.cancel(NOTIFICATION_ENABLE_FBI_ID);
         } else {
-            Log.e("SomcFbProxy", FILE_TAG + "removeNotificationFacebookEnableFBI: " +
+            Log.e(LOG_TAG, FILE_TAG + "removeNotificationFacebookEnableFBI: " +
                     "Could not get notification manager");
         }
     }

@@ -1,5 +1,7 @@
 package com.sonyericsson.facebook.proxylogin;
 
+import static com.sonyericsson.facebook.proxylogin.Internals.LOG_TAG;
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.OnAccountsUpdateListener;
@@ -30,7 +32,7 @@ public class SettingsActivity extends PreferenceActivity implements
     @SuppressWarnings("deprecation")
     public void onCreate(Bundle savedInstanceState) {
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onCreate start");
+            Log.d(LOG_TAG, FILE_TAG + "onCreate start");
         }
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
@@ -44,14 +46,14 @@ public class SettingsActivity extends PreferenceActivity implements
         prefAppSettings.setOnPreferenceClickListener(this);
 
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onCreate end");
+            Log.d(LOG_TAG, FILE_TAG + "onCreate end");
         }
     }
 
     @Override
     protected void onDestroy() {
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onDestroy start");
+            Log.d(LOG_TAG, FILE_TAG + "onDestroy start");
         }
         super.onDestroy();
     }
@@ -62,7 +64,7 @@ public class SettingsActivity extends PreferenceActivity implements
     @Override
     protected void onResume() {
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onResume start");
+            Log.d(LOG_TAG, FILE_TAG + "onResume start");
         }
         super.onResume();
         AccountManager accountManager = AccountManager.get(this);
@@ -79,14 +81,14 @@ public class SettingsActivity extends PreferenceActivity implements
         // update ui to the current state...
         new EnableSomcAccountStateTask().execute(this);
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onResume end");
+            Log.d(LOG_TAG, FILE_TAG + "onResume end");
         }
     }
 
     @Override
     protected void onPause() {
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onPause start");
+            Log.d(LOG_TAG, FILE_TAG + "onPause start");
         }
         super.onPause();
         final AccountManager am = AccountManager.get(this);
@@ -96,7 +98,7 @@ public class SettingsActivity extends PreferenceActivity implements
             }
         });
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onPause end");
+            Log.d(LOG_TAG, FILE_TAG + "onPause end");
         }
     }
 
@@ -106,22 +108,22 @@ public class SettingsActivity extends PreferenceActivity implements
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onPreferenceChange");
+            Log.d(LOG_TAG, FILE_TAG + "onPreferenceChange");
         }
         if (preference.getKey().equals(PREF_FBI_ENABLED)) {
             if (Internals.DEBUG) {
-                Log.d("SomcFbProxy", FILE_TAG + "fbi_enabled");
+                Log.d(LOG_TAG, FILE_TAG + "fbi_enabled");
             }
             Preference prefAppSettings =
                     findPreference(PREF_APP_SETTINGS);
             if ((Boolean)newValue) {
                 if (Internals.DEBUG) {
-                    Log.d("SomcFbProxy", FILE_TAG + "enable");
+                    Log.d(LOG_TAG, FILE_TAG + "enable");
                 }
                 login();
             } else {
                 if (Internals.DEBUG) {
-                    Log.d("SomcFbProxy", FILE_TAG + "disable");
+                    Log.d(LOG_TAG, FILE_TAG + "disable");
                 }
                 removeAccount();
                 prefAppSettings.setEnabled(false);
@@ -140,11 +142,11 @@ public class SettingsActivity extends PreferenceActivity implements
     @Override
     public boolean onPreferenceClick(Preference preference) {
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onPreferenceClick");
+            Log.d(LOG_TAG, FILE_TAG + "onPreferenceClick");
         }
         if (preference.getKey().equals(PREF_APP_SETTINGS)) {
             if (Internals.DEBUG) {
-                Log.d("SomcFbProxy", FILE_TAG + "fbi_appSettings");
+                Log.d(LOG_TAG, FILE_TAG + "fbi_appSettings");
             }
             // Show the app settings without the sign out option.
             Intent intent = new Intent("com.sonyericsson.facebook.intent.action.SHOW_APP_SETTINGS");

@@ -1,5 +1,7 @@
 package com.sonyericsson.facebook.proxylogin.appsettings;
 
+import static com.sonyericsson.facebook.proxylogin.Internals.LOG_TAG;
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
@@ -60,7 +62,7 @@ public class AppSettingsActivity extends PreferenceActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onCreate start");
+            Log.d(LOG_TAG, FILE_TAG + "onCreate start");
         }
         super.onCreate(savedInstanceState);
         mAppSettingsHelper = AppSettingsHelper.getInstance();
@@ -115,14 +117,14 @@ public class AppSettingsActivity extends PreferenceActivity
         }
 
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onCreate end");
+            Log.d(LOG_TAG, FILE_TAG + "onCreate end");
         }
     }
 
     @Override
     protected void onResume() {
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onResume start");
+            Log.d(LOG_TAG, FILE_TAG + "onResume start");
         }
         super.onResume();
         addPreferences();
@@ -192,7 +194,7 @@ public class AppSettingsActivity extends PreferenceActivity
                         cursor.close();
                         }
                     } else {
-                        Log.w("SomcFbProxy", FILE_TAG + "No settings found cursor is null");
+                        Log.w(LOG_TAG, FILE_TAG + "No settings found cursor is null");
                     }
                 }
                 return settings;
@@ -241,7 +243,7 @@ public class AppSettingsActivity extends PreferenceActivity
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         boolean settingValue = (Boolean)newValue;
         if (Internals.DEBUG) {
-            Log.d("SomcFbProxy", FILE_TAG + "onPreferenceChange=" + settingValue);
+            Log.d(LOG_TAG, FILE_TAG + "onPreferenceChange=" + settingValue);
         }
 
         Setting setting = mSettings.get(Integer.parseInt(preference.getKey()));

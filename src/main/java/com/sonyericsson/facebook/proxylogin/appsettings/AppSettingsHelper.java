@@ -1,5 +1,7 @@
 package com.sonyericsson.facebook.proxylogin.appsettings;
 
+import static com.sonyericsson.facebook.proxylogin.Internals.LOG_TAG;
+
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -78,20 +80,20 @@ public class AppSettingsHelper {
                     try {
                         setting.setTitle(packageResources.getString(cursor.getInt(titleColumnIndex)));
                     } catch (Resources.NotFoundException e) {
-                        Log.w("SomcFbProxy", FILE_TAG + "No title found for setting " + setting);
+                        Log.w(LOG_TAG, FILE_TAG + "No title found for setting " + setting);
                     }
                     try {
                         setting.setSummary(packageResources.getString(cursor
                                 .getInt(summaryColumnIndex)));
                     } catch (Resources.NotFoundException e) {
-                        Log.w("SomcFbProxy", FILE_TAG + "No summary found for setting " + setting);
+                        Log.w(LOG_TAG, FILE_TAG + "No summary found for setting " + setting);
                     }
 
                     setting.setValue(cursor.getShort(valueColumnIndex) == 1);
                     settings.add(setting);
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                Log.e("SomcFbProxy", FILE_TAG + "Could not create package context for setting "
+                Log.e(LOG_TAG, FILE_TAG + "Could not create package context for setting "
                         + setting + " " + e);
             }
         }
@@ -128,7 +130,7 @@ public class AppSettingsHelper {
             intent.putExtra("com.sonyericsson.facebook.intent.extra.SETTING_STATUS", value);
             context.startService(intent);
         } else {
-            Log.e("SomcFbProxy", FILE_TAG + "Failed to set setting for packageName="
+            Log.e(LOG_TAG, FILE_TAG + "Failed to set setting for packageName="
                     + setting.getPackageName() + " settingId=" + setting.getSettingId());
         }
     }

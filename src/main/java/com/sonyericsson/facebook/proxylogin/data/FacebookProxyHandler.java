@@ -1,5 +1,7 @@
 package com.sonyericsson.facebook.proxylogin.data;
 
+import static com.sonyericsson.facebook.proxylogin.Internals.LOG_TAG;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -76,13 +78,13 @@ public final class FacebookProxyHandler {
                     if (validToken.get()) {
                         result = tempProxy;
                     } else {
-                        Log.e("SomcFbProxy", "Did not get a valid token");
+                        Log.e(LOG_TAG, "Did not get a valid token");
                     }
                 } else {
-                    Log.e("SomcFbProxy", "Timeout request-proxy-supervision-timer");
+                    Log.e(LOG_TAG, "Timeout request-proxy-supervision-timer");
                 }
             } catch (InterruptedException e) {
-                Log.e("SomcFbProxy", "Acquire interrupted");
+                Log.e(LOG_TAG, "Acquire interrupted");
             }
             if (result != null) {
                 sProxyCounter++;

@@ -1,5 +1,7 @@
 package com.sonyericsson.facebook.proxylogin.data;
 
+import static com.sonyericsson.facebook.proxylogin.Internals.LOG_TAG;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -51,7 +53,7 @@ public class UserInfoHelper {
                         }
                     }
                 } catch (Exception e) {
-                    Log.w("SomcFbProxy", FILE_TAG + "Failed to fetch user info", e);
+                    Log.w(LOG_TAG, FILE_TAG + "Failed to fetch user info", e);
                 }
             }
         });
@@ -116,9 +118,9 @@ public class UserInfoHelper {
                 res = parseProfileResponse(response);
             }
         } catch (MalformedURLException e) {
-            Log.w("SomcFbProxy", FILE_TAG + "Invalid url", e);
+            Log.w(LOG_TAG, FILE_TAG + "Invalid url", e);
         } catch (IOException e) {
-            Log.w("SomcFbProxy", FILE_TAG + "Failed to fetch user name", e);
+            Log.w(LOG_TAG, FILE_TAG + "Failed to fetch user name", e);
         } finally {
             if (facebookProxy != null) {
                 facebookProxy.setTokenListener(context.getApplicationContext(), null);
@@ -138,7 +140,7 @@ public class UserInfoHelper {
                 res = facebookProxy.getProfilePicture(userId, FacebookProxy.PictureType.SQUARE);
             }
         } catch (IOException e) {
-            Log.w("SomcFbProxy", FILE_TAG + "Failed to fetch profile image", e);
+            Log.w(LOG_TAG, FILE_TAG + "Failed to fetch profile image", e);
         } finally {
             if (facebookProxy != null) {
                 facebookProxy.setTokenListener(context.getApplicationContext(), null);
@@ -158,9 +160,9 @@ public class UserInfoHelper {
                 res.userName = json.getString("name");
                 res.userId = json.getString("id");
             } catch (JSONException e) {
-                Log.w("SomcFbProxy", FILE_TAG + "Failed to parse user name", e);
+                Log.w(LOG_TAG, FILE_TAG + "Failed to parse user name", e);
             } catch (FacebookError e) {
-                Log.w("SomcFbProxy", FILE_TAG + "Facebook error", e);
+                Log.w(LOG_TAG, FILE_TAG + "Facebook error", e);
             }
         }
         // The id is read last, so without it the response was missing or incomplete.

@@ -1,5 +1,7 @@
 package com.velnenor.facebook.proxylogin.credentials;
 
+import static com.sonyericsson.facebook.proxylogin.Internals.LOG_TAG;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -54,7 +56,7 @@ public abstract class KeyStore {
             plainText = cipher.doFinal(cipherTextArray);
             return new String(plainText, "UTF-8").trim();
         } catch (Exception e) {
-            Log.e("SomcFbProxy", "Could not translate the key");
+            Log.e(LOG_TAG, "Could not translate the key");
             throw new RuntimeException("Failed to decode key", e);
         }
     }

@@ -1,5 +1,7 @@
 package com.velnenor.facebook.proxylogin.credentials;
 
+import static com.sonyericsson.facebook.proxylogin.Internals.LOG_TAG;
+
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -85,10 +87,10 @@ public class KeyStoreCredentialManager extends KeyStore {
         bindService(mContext, callingClass);
         try {
             if (!mLatch.await(10, TimeUnit.SECONDS)) {
-                Log.e("SomcFbProxy", "Credential Manager time out.");
+                Log.e(LOG_TAG, "Credential Manager time out.");
             }
         } catch (InterruptedException e) {
-            Log.e("SomcFbProxy", "Credential Manager connection interrupted:"
+            Log.e(LOG_TAG, "Credential Manager connection interrupted:"
                     + e.getMessage());
         }
         mContext.unbindService(mServiceConnection);
@@ -106,7 +108,7 @@ public class KeyStoreCredentialManager extends KeyStore {
         cmsIntent.putExtra("callingClass", callingClass);
         cmsIntent.putExtra("callingPackage", context.getPackageName());
         if (!context.bindService(cmsIntent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
-            Log.e("SomcFbProxy", "Error in connecting to Credential Manager Service.");
+            Log.e(LOG_TAG, "Error in connecting to Credential Manager Service.");
         }
     }
 
@@ -118,13 +120,13 @@ public class KeyStoreCredentialManager extends KeyStore {
                 IBinder service) {
 
             if (Internals.DEBUG) {
-                Log.d("SomcFbProxy", "Credential Manager service connected.");
+                Log.d(LOG_TAG, "Credential Manager service connected.");
             }
             if (Internals.DEBUG) {
-                Log.d("SomcFbProxy", "ComponentName:" + className);
+                Log.d(LOG_TAG, "ComponentName:" + className);
             }
             if (Internals.DEBUG) {
-                Log.d("SomcFbProxy", "IBinder:" + service);
+                Log.d(LOG_TAG, "IBinder:" + service);
             }
             mDecryptedKey = null;
             if (mCredMgrService == null) {
@@ -143,17 +145,17 @@ public class KeyStoreCredentialManager extends KeyStore {
                             "AES");
                     mDecryptedKey = decrypt(mKey, secretKeySpec);
                 } else {
-                    Log.e("SomcFbProxy", "Error calling CredentialManager "
+                    Log.e(LOG_TAG, "Error calling CredentialManager "
                             + "getCredential(), returns:" + credMgrResult);
                 }
             } catch (RemoteException e) {
-                Log.e("SomcFbProxy", "Error calling credential service:" + e.getMessage());
+                Log.e(LOG_TAG, "Error calling credential service:" + e.getMessage());
             } catch (UnsupportedEncodingException e) {
-                Log.e("SomcFbProxy", "UnsupportedEncodingException:" + e.getMessage());
+                Log.e(LOG_TAG, "UnsupportedEncodingException:" + e.getMessage());
             } catch (IllegalArgumentException e) {
-                Log.e("SomcFbProxy", "IllegalArgumentException:" + e.getMessage());
+                Log.e(LOG_TAG, "IllegalArgumentException:" + e.getMessage());
             } catch (RuntimeException e) {
-                Log.e("SomcFbProxy", "Could not decrypt the key:" + e.getMessage());
+                Log.e(LOG_TAG, "Could not decrypt the key:" + e.getMessage());
             } finally {
                 mLatch.countDown();
             }
@@ -165,7 +167,7 @@ public class KeyStoreCredentialManager extends KeyStore {
             mLatch.countDown();
             mCredMgrService = null;
             if (Internals.DEBUG) {
-                Log.d("SomcFbProxy", "Credential Manager service disconnected.");
+                Log.d(LOG_TAG, "Credential Manager service disconnected.");
             }
         }
 

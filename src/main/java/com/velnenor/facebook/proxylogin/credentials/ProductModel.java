@@ -7,6 +7,8 @@
  */
 package com.velnenor.facebook.proxylogin.credentials;
 
+import static com.sonyericsson.facebook.proxylogin.Internals.LOG_TAG;
+
 import android.util.Log;
 
 import com.sonyericsson.facebook.proxylogin.Internals;
@@ -83,7 +85,7 @@ public class ProductModel {
                 }
             }
             if (Internals.DEBUG) {
-                Log.d("SomcFbProxy", "Selected encrypted key, found:" + (keyPart != null));
+                Log.d(LOG_TAG, "Selected encrypted key, found:" + (keyPart != null));
             }
         } else {
             throw new RuntimeException("Product model map is null");
@@ -112,9 +114,9 @@ public class ProductModel {
             // throws IllegalArgumentException, which is logged as info and leaves pm null.
             pm = ProductModels.valueOf(pmString);
         } catch(IllegalArgumentException iae) {
-            Log.i("SomcFbProxy", "No valid product model found:" + pmString);
+            Log.i(LOG_TAG, "No valid product model found:" + pmString);
         } catch (Exception e) {
-            Log.e("SomcFbProxy","Could not load the SystemProperties.get method", e);
+            Log.e(LOG_TAG,"Could not load the SystemProperties.get method", e);
         }
         return pm;
     }
