@@ -63,7 +63,7 @@ public class AccountCheckerService extends IntentService {
             fbiDisabledIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
             // Only receivers registered at runtime that hold the named permission get this
             // broadcast.
-            context.sendBroadcast(fbiDisabledIntent, "com.sonyericsson.permission.FACEBOOK");
+            context.sendBroadcast(fbiDisabledIntent, Manifest.permission.FACEBOOK);
 
             // No token available.
             sendUpdateTokenIntent(context, null);
@@ -84,7 +84,7 @@ public class AccountCheckerService extends IntentService {
             // Notify broadcast receivers.
             final Intent fbiEnabledIntent = new Intent("com.sonyericsson.facebook.intent.action.FBI_ENABLED");
             fbiEnabledIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            context.sendBroadcast(fbiEnabledIntent, "com.sonyericsson.permission.FACEBOOK");
+            context.sendBroadcast(fbiEnabledIntent, Manifest.permission.FACEBOOK);
 
             NotificationHelper.removeNotificationFacebookEnableFBI(context);
         }
@@ -167,6 +167,6 @@ public class AccountCheckerService extends IntentService {
         final Intent intent = new Intent(ACTION_UPDATE_TOKEN);
         intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         intent.putExtra(EXTRA_TOKEN, token);
-        context.sendBroadcast(intent, "com.sonyericsson.permission.FACEBOOK");
+        context.sendBroadcast(intent, Manifest.permission.FACEBOOK);
     }
 }

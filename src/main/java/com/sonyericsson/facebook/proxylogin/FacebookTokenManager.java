@@ -67,7 +67,7 @@ public class FacebookTokenManager extends BroadcastReceiver {
             final String tokenValue = null;
             broadcast.putExtra(EXTRA_TOKEN, tokenValue);
 
-            context.sendBroadcast(broadcast, "com.sonyericsson.permission.FACEBOOK");
+            context.sendBroadcast(broadcast, Manifest.permission.FACEBOOK);
 
             if (DEBUG) {
                 Log.d(LOG_TAG, FILE_TAG + "Sending UPDATE_TOKEN with token value " + tokenValue);
@@ -189,7 +189,7 @@ public class FacebookTokenManager extends BroadcastReceiver {
             if (token != null) {
                 broadcast.putExtra(EXTRA_TOKEN, token);
             }
-            sendBroadcast(broadcast, "com.sonyericsson.permission.FACEBOOK");
+            sendBroadcast(broadcast, Manifest.permission.FACEBOOK);
         }
     }
 

@@ -268,13 +268,13 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
                 // sends no extra.
                 boolean accountCreated = createSemcAccount(this);
                 if (!accountCreated) {
-                    sendResultBroadcast("com.sonyericsson.facebook.intent.extra.TOKEN",
+                    sendResultBroadcast(Internals.EXTRA_TOKEN,
                             null);
                     Toast.makeText(this, R.string.fbservice_login_failed_txt, Toast.LENGTH_SHORT)
                     .show();
                     setResult(RESULT_ERROR);
                 } else {
-                    sendResultBroadcast("com.sonyericsson.facebook.intent.extra.TOKEN",
+                    sendResultBroadcast(Internals.EXTRA_TOKEN,
                             token);
                     // The caller may ask for the login complete activity not to be started.
                     boolean suppressLoginComplete = getIntent().getBooleanExtra (
@@ -371,8 +371,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
      *            Value for the extra
      */
     private void sendResultBroadcast(String extraName, String extraValue) {
-        Intent intent = new Intent(
-                "com.sonyericsson.facebook.intent.action.STORE_TOKEN");
+        Intent intent = new Intent(Internals.ACTION_STORE_TOKEN);
 
         // The explicit class sends the intent only to FacebookTokenManager. The permission
         // argument requires that receiver to hold the FACEBOOK permission.
@@ -380,7 +379,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
         if (extraName != null) {
             intent.putExtra(extraName, extraValue);
         }
-        sendBroadcast(intent, "com.sonyericsson.permission.FACEBOOK");
+        sendBroadcast(intent, Manifest.permission.FACEBOOK);
     }
 
     @Override
@@ -648,7 +647,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener {
                             new ArrayList<String>());
                     sendOrderedBroadcast(
                             new Intent("com.sonyericsson.facebook.intent.action.QUERY_PERMISSIONS"),
-                            "com.sonyericsson.permission.FACEBOOK",
+                            Manifest.permission.FACEBOOK,
                             new PermissionReceiver(), null, 0, null, extras);
                 }
             } else if (Internals.DEBUG){

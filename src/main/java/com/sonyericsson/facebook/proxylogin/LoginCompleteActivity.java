@@ -66,7 +66,7 @@ public class LoginCompleteActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             // The name and image are read from storage, not from the intent's extras; the
             // broadcast only signals that they may now be present.
-            if (intent.getAction().equals("com.sonyericsson.facebook.proxylogin.DOWNLOAD_COMPLETE")) {
+            if (intent.getAction().equals(UserInfoHelper.ACTION_FACEBOOK_DOWNLOAD_COMPLETE)) {
                 TextView tv = (TextView) findViewById(R.id.login_complete_title);
                 String FBUserName = UserInfoStorageHelper.getUserName(context);
                 String welcome_title = context.getResources()
@@ -124,7 +124,7 @@ public class LoginCompleteActivity extends Activity {
         // If the completion broadcast was already sent as sticky, it is still delivered after this
         // registration, so a download that finished early is not missed.
         registerReceiver(
-                mFBDownloadCompleteReceiver, new IntentFilter("com.sonyericsson.facebook.proxylogin.DOWNLOAD_COMPLETE"));
+                mFBDownloadCompleteReceiver, new IntentFilter(UserInfoHelper.ACTION_FACEBOOK_DOWNLOAD_COMPLETE));
     }
 
     /**

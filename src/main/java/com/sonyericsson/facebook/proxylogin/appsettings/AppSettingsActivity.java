@@ -147,7 +147,7 @@ public class AppSettingsActivity extends PreferenceActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.sonyericsson.facebook.proxylogin.DOWNLOAD_COMPLETE")) {
+            if (intent.getAction().equals(UserInfoHelper.ACTION_FACEBOOK_DOWNLOAD_COMPLETE)) {
                 mUserName = (TextView)findViewById(R.id.username);
                 UserInfoHelper.setUsername(AppSettingsActivity.this, mUserName);
                 mProfileImage = (ImageView)findViewById(R.id.profile_image);
@@ -164,7 +164,7 @@ public class AppSettingsActivity extends PreferenceActivity
             new UserInfoHelper().downloadUserInfo(this);
             mFBDownloadCompleteReceiver = new FBDownloadCompleteReceiver();
             registerReceiver(mFBDownloadCompleteReceiver,
-                    new IntentFilter("com.sonyericsson.facebook.proxylogin.DOWNLOAD_COMPLETE"));
+                    new IntentFilter(UserInfoHelper.ACTION_FACEBOOK_DOWNLOAD_COMPLETE));
         } else {
             mUserName = (TextView)findViewById(R.id.username);
             UserInfoHelper.setUsername(this, mUserName);
@@ -279,7 +279,7 @@ public class AppSettingsActivity extends PreferenceActivity
     private void removeAccount() {
         AccountManager accountManager = AccountManager.get(this);
         // Only the first Facebook account is removed
-        Account[] accounts = accountManager.getAccountsByType("com.sonyericsson.facebook.account");
+        Account[] accounts = accountManager.getAccountsByType(Internals.SEMC_ACCOUNT_TYPE);
         if (accounts.length > 0) {
             accountManager.removeAccount(accounts[0], null, null);
         }

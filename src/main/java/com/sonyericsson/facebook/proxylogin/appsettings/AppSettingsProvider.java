@@ -26,6 +26,7 @@ import android.provider.BaseColumns;
 import android.util.Log;
 
 import com.sonyericsson.facebook.proxylogin.Internals;
+import com.sonyericsson.facebook.proxylogin.Manifest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -303,7 +304,7 @@ public class AppSettingsProvider extends ContentProvider {
             String packageName = resolveInfo.serviceInfo.packageName;
             // A package without the required permission contributes nothing, so any rows it
             // already has stay in cleanupList and are deleted.
-            if (packageManager.checkPermission("com.sonyericsson.permission.FACEBOOK", packageName) ==
+            if (packageManager.checkPermission(Manifest.permission.FACEBOOK, packageName) ==
                     PackageManager.PERMISSION_GRANTED) {
                 Bundle metaData = resolveInfo.serviceInfo.metaData;
                 if (metaData != null) {
